@@ -26,6 +26,7 @@ public class FuturisticAlert extends Dialog implements
 	        setContentView(R.layout.dialog);
 	        TextView text = (TextView) findViewById(R.id.txt_dia);
 	        text.setText(alert);
+	        text.setOnClickListener(this);
 	    }
 	    @Override
 	    public void onClick(View v) {
