@@ -115,6 +115,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("CAMERA_ADDED");
+		intentFilter.addAction("NOT_AVAILABLE");
 		receiver=new BroadcastReceiver() {		
 			@Override
 			public void onReceive(final Context context, final Intent intent) {

@@ -120,9 +120,9 @@ public class Flashlight_service extends Service{
         		else{
         			prefEditor.putBoolean("torchMode", false);
         		}
-        		// Only torchSupported is refreshed after these writes. torchMode keeps the value
-        		// read above for this instance.
+        		// torchMode is refreshed from these writes, so this instance uses what the camera reports.
         		prefEditor.commit();
+        		torchMode = SP.getBoolean("torchMode", true);
         	}
         	//first time and flash is not supported
         	else{

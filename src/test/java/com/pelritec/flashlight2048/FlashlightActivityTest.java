@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -51,13 +52,17 @@ public class FlashlightActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Builds the activity as Android does and waits for its battery receiver and scaled bitmaps. */
-	private Flashlight_activity start() {
-		final Flashlight_activity activity = Robolectric.buildActivity(Flashlight_activity.class).setup().get();
-		final ImageView bg = activity.findViewById(R.id.background);
-		await(() -> shadowOf(app).getRegisteredReceivers().stream()
+	static ActivityController<Flashlight_activity> launch() {
+		final ActivityController<Flashlight_activity> activity = Robolectric.buildActivity(Flashlight_activity.class).setup();
+		final ImageView bg = activity.get().findViewById(R.id.background);
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
 				.anyMatch(r -> r.broadcastReceiver instanceof Flashlight_activity.BatteryChangeBroadcastReceiver)
 				&& ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth() != 160);
 		return activity;
+	}
+
+	private static Flashlight_activity start() {
+		return launch().get();
 	}
 
 	private static void await(final BooleanSupplier condition) {
