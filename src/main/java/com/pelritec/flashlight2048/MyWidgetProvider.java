@@ -22,8 +22,9 @@ public class MyWidgetProvider extends AppWidgetProvider{
 	private static final String ACTION_FLASH_OFF = "com.pelritec.flashlight2048.action.FLASH_OFF";
 	
 	private Intent intentService;
-	//to switch button image (when pressing, on will be turned on..)
-	private boolean flashOn;
+	//to switch button image (when pressing, on will be turned on..); static, as Android makes a
+	//new receiver for every broadcast
+	private static boolean flashOn;
 	public static int counter = 0;
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     	
