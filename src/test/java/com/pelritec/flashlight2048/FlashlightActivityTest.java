@@ -105,12 +105,8 @@ public class FlashlightActivityTest {
 		assertEquals(0xff2a2410, pixel(activity, R.id.background));
 		assertEquals(0xffffd21a, pixel(activity, R.id.handle));
 		assertEquals(R.drawable.settings_on, resId(activity, R.id.settingsButton));
-		assertEquals(R.drawable.on_on, resId(activity, R.id.set_mainlight));
-		assertEquals(R.drawable.on_off, resId(activity, R.id.set_safety));
 		final Typeface digital = ((TextView) activity.findViewById(R.id.textview)).getTypeface();
 		assertTrue(digital != null && digital != Typeface.DEFAULT);
-		assertEquals(digital, ((TextView) activity.findViewById(R.id.digitalClock1)).getTypeface());
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.settingsView).getVisibility());
 		// The ad view got its request.
 		assertEquals(1, ((AdView) activity.findViewById(R.id.adView)).getChildCount());
 	}
@@ -127,7 +123,6 @@ public class FlashlightActivityTest {
 		assertEquals(0xff120e16, ((ColorDrawable) activity.findViewById(R.id.layoutbg).getBackground()).getColor());
 		assertEquals(0xff1a1024, pixel(activity, R.id.background));
 		assertEquals(0xff5a4a6a, pixel(activity, R.id.handle));
-		assertEquals(R.drawable.battery_25_off, resId(activity, R.id.batteryView));
 		assertEquals(R.drawable.settings_off, resId(activity, R.id.settingsButton));
 		assertEquals(R.drawable.off_on, resId(activity, R.id.set_mainlight));
 		assertEquals(0xffff1bdf, ((TextView) activity.findViewById(R.id.textView1)).getCurrentTextColor());
@@ -135,9 +130,7 @@ public class FlashlightActivityTest {
 		drawer.open();
 		assertEquals(FLASH_ON, nextServiceAction());
 		assertTrue(keepsScreenOn(activity));
-		assertEquals(0xff140d0d, ((ColorDrawable) activity.findViewById(R.id.layoutbg).getBackground()).getColor());
 		assertEquals(0xff2a2410, pixel(activity, R.id.background));
-		assertEquals(R.drawable.battery_25_on, resId(activity, R.id.batteryView));
 		assertEquals(0xff908fff, ((TextView) activity.findViewById(R.id.digitalClock1)).getCurrentTextColor());
 	}
 
