@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +150,7 @@ public class FlashlightServiceTest {
 		CameraInUse.inUse = true;
 		final Flashlight_service again = Robolectric.setupService(Flashlight_service.class);
 		shadowOf(getMainLooper()).idle();
-		assertEquals(null, again.mCamera);
+		assertNull(again.mCamera);
 		activity.pause().stop().destroy();
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertFalse(shadowOf(camera).isReleased());
