@@ -262,6 +262,12 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				isFlashOn=true;
 				setOnDrawables();
 				turnOnFlash();
+				// With safety on, every open starts a fresh 120 s timer in place of the old ones.
+				if(isSafetyOn){
+					turnOnHandler.removeCallbacksAndMessages(null);
+					turnOffHandler.removeCallbacksAndMessages(null);
+					turnOffHandler.postDelayed(turnOffRunnable, 120*1000);
+				}
 				futuristicCounter++;
 				// An alert appears on every third drawer open, e.g. the 3rd, 6th and 9th.
 				if(futuristicCounter%3==0) showFuturisticAlert();
@@ -275,6 +281,8 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				isFlashOn=false;
 				setOffDrawables();
 				turnOffFlash();
+				// Closed during a safety rest, the light is not turned back on.
+				if(isSafetyOn) turnOnHandler.removeCallbacksAndMessages(null);
 			}
 
 		});
@@ -682,6 +690,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			public void run() {
 				isFlashOn=true;
 				turnOnFlash();
+				setOnDrawables();
 				// turnOffRunnable is assigned below before any on-runnable can run, so after each
 				// 10 s off period the next 120 s off timer is queued.
 				if(turnOffRunnable!=null)
@@ -693,10 +702,11 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			@Override
 			public void run() {
 				// Does nothing if the light is already off, e.g. after the drawer was closed, so
-				// no automatic re-enable is scheduled and the cycle stops.
+				// no automatic re-enable is scheduled and the cycle stops until the drawer opens.
 				if(isFlashOn){
 					isFlashOn=false;
 					turnOffFlash();
+					setOffDrawables();
 					turnOnHandler.postDelayed(turnOnRunnable, 10*1000);
 				}
 			}

@@ -60,6 +60,7 @@ public class Flashlight_service extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		
+		if (intent == null) return START_STICKY; //a sticky restart brings no intent
 		String action =intent.getAction();
 		if (action.equals(ACTION_FLASH_ON)){
 			startFlash();
@@ -104,8 +105,8 @@ public class Flashlight_service extends Service{
          torchSupported = SP.getBoolean("torchSupported", true); //does camera support flash
          torchMode = SP.getBoolean("torchMode", true); //does camera support the torch flash mode
          
-        //first time runned up
-        if (firstRun){
+        //first time runned up; a camera in use tells nothing of its flash, so that run is not recorded
+        if (firstRun && mCamera != null){
         	//check if torch is supported
         	
         	if (isTorchSupported()){
@@ -255,6 +256,8 @@ public class Flashlight_service extends Service{
 	        catch (Exception e){
 	        	
 	        }
+	        //free the camera for other apps
+	        if (mCamera != null) mCamera.release();
 	    }
 		
 		private void initCamera(){

@@ -106,9 +106,10 @@ public class MyWidgetProvider extends AppWidgetProvider{
             else
         		remoteViews.setImageViewResource(R.id.widgetBtn, R.drawable.widget_off);
             
-            // Updates every instance of this widget at once.
+            // Updates only the image of every instance of this widget, so each keeps its click intent.
             ComponentName watchWidget = new ComponentName(context, MyWidgetProvider.class);
-			AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteViews);	
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(watchWidget), remoteViews);	
 	      }
 
     }

@@ -213,6 +213,17 @@ public class FlashlightActivityTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertEquals(FLASH_OFF, nextServiceAction());
 
+		// Closed in the rest, the light stays off; opened again, it rests after another 120 s.
+		final SlidingDrawer drawer = activity.findViewById(R.id.slidingDrawer1);
+		drawer.close();
+		assertEquals(FLASH_OFF, nextServiceAction());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(300));
+		assertNull(nextServiceAction());
+		drawer.open();
+		assertEquals(FLASH_ON, nextServiceAction());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(120));
+		assertEquals(FLASH_OFF, nextServiceAction());
+
 		click(activity, R.id.set_safety);
 		assertFalse(app.getSharedPreferences("prefs", 0).getBoolean("ledsafety", true));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(300));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,6 +104,20 @@ public class FlashlightServiceTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, service.mCamera.getParameters().getFlashMode());
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(lockReceiverRegistered());
+
+		// A sticky restart brings no intent; destroying the service frees the camera.
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
+		service.onDestroy();
+		assertTrue(shadowOf(service.mCamera).isReleased());
+	}
+
+	@Test
+	public void firstRunWithTheCameraInUseLightsOnceItIsFree() {
+		CameraInUse.inUse = true;
+		command(Robolectric.setupService(Flashlight_service.class), FLASH_ON);
+		CameraInUse.inUse = false;
+		final Flashlight_service service = command(Robolectric.setupService(Flashlight_service.class), FLASH_ON);
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, service.mCamera.getParameters().getFlashMode());
 	}
 
 	@Test
