@@ -378,15 +378,15 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		final Resources res=getResources();
 		String alertText;
 		if(futuristic_check){
-			final String[] myString=res.getStringArray(R.array.alert_2);
+			final String[] alerts=res.getStringArray(R.array.alert_2);
 			final Random rgenerator=new Random();
-			int rand=rgenerator.nextInt(myString.length);
+			int rand=rgenerator.nextInt(alerts.length);
 			// Redraws until it lands on an entry not yet shown; seenAlerts has five flags indexed
 			// by position in alert_2.
 			while(seenAlerts[rand]){
-				rand=rgenerator.nextInt(myString.length);
+				rand=rgenerator.nextInt(alerts.length);
 			}
-			alertText=myString[rand];
+			alertText=alerts[rand];
 			seenAlerts[rand]=true;
 			boolean isAllTrue=true;
 			for(int i=0;i<5;i++){
@@ -403,9 +403,9 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				futuristicCounter=0;
 			}
 		}else{
-			final String[] myString=res.getStringArray(R.array.alert_1);
+			final String[] alerts=res.getStringArray(R.array.alert_1);
 			final Random rgenerator=new Random();
-			alertText=myString[rgenerator.nextInt(myString.length)];
+			alertText=alerts[rgenerator.nextInt(alerts.length)];
 			futuristic_check=true;
 		}
 		final FuturisticAlert alert=new FuturisticAlert(Flashlight_activity.this,alertText);

@@ -52,7 +52,7 @@ public class Flashlight_service extends Service{
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
 		return null;
 	}
@@ -174,7 +174,7 @@ public class Flashlight_service extends Service{
 			mCamera.autoFocus(new AutoFocusCallback() {
  			
 				@Override
-				public void onAutoFocus(boolean arg0, Camera arg1) {
+				public void onAutoFocus(boolean success, Camera camera) {
 					
 				}
  		});
