@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -196,10 +195,9 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		compass=(SensorManager)getSystemService(SENSOR_SERVICE);
 
 		//battery thread
-		final Thread thread;
 		// The receiver is registered from a worker thread, but without a handler its onReceive is
 		// still delivered on the main thread.
-		thread=new Thread(new Runnable() {
+		final Thread thread=new Thread(new Runnable() {
 			@Override
 			public void run() {
 				synchronized(this){
@@ -390,7 +388,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			seenAlerts[rand]=true;
 			boolean isAllTrue=true;
 			for(int i=0;i<5;i++){
-				if(seenAlerts[i]==false){
+				if(!seenAlerts[i]){
 					isAllTrue=false;
 				}
 			}
@@ -455,20 +453,15 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 
 	// Init Drawables
 	private void initDrawables(){
-		Drawable temp=getResources().getDrawable(R.drawable.knob_off);
-		knobOffBitmap=((BitmapDrawable)temp).getBitmap();
+		knobOffBitmap=((BitmapDrawable)getResources().getDrawable(R.drawable.knob_off)).getBitmap();
 
-		temp=getResources().getDrawable(R.drawable.knob_on);
-		knobOnBitmap=((BitmapDrawable)temp).getBitmap();
+		knobOnBitmap=((BitmapDrawable)getResources().getDrawable(R.drawable.knob_on)).getBitmap();
 
-		temp=getResources().getDrawable(R.drawable.bg_off);
-		bgOffBitmap=((BitmapDrawable)temp).getBitmap();
+		bgOffBitmap=((BitmapDrawable)getResources().getDrawable(R.drawable.bg_off)).getBitmap();
 
-		temp=getResources().getDrawable(R.drawable.bg_on);
-		bgOnBitmap=((BitmapDrawable)temp).getBitmap();
+		bgOnBitmap=((BitmapDrawable)getResources().getDrawable(R.drawable.bg_on)).getBitmap();
 
-		temp=getResources().getDrawable(R.drawable.arrow);
-		arrow=((BitmapDrawable)temp).getBitmap();
+		arrow=((BitmapDrawable)getResources().getDrawable(R.drawable.arrow)).getBitmap();
 
 		// All bitmaps share one factor so they keep their relative sizes. Scaling runs off the UI
 		// thread, and the views are updated through runOnUiThread. Until that happens, the
@@ -541,8 +534,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 	 */
 	private float getBitmapScalingFactor(final Bitmap bgBitmap){
 		final int displayWidth=getWidth();
-		final float widthScalingFactor=(float)displayWidth/bgBitmap.getWidth();
-		return widthScalingFactor;
+		return (float)displayWidth/bgBitmap.getWidth();
 	}
 
 
@@ -587,7 +579,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			// Level over scale as a whole percent, e.g. 37 of 100 gives 37 and 3 of 4 gives 75. If
 			// "scale" is missing it reads 0, and the float division yields NaN or infinity, which
 			// the cast turns into 0 or Integer.MAX_VALUE.
-			batteryPercentage=(int)((((float)batteryLevel/(float)maxLevel))*100);
+			batteryPercentage=(int)(((float)batteryLevel/maxLevel)*100);
 			changeBatteryDrawables();
 		}
 	}
@@ -719,7 +711,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			public void run() {
 				turnOffHandler.postDelayed(turnOffRunnable, 120*1000);	
 			}
-		}){};
+		});
 		thread.start();
 	}
 }

@@ -187,7 +187,6 @@ public class Flashlight_service extends Service{
 	
 
 	public boolean isTorchSupported() {
-        Camera mCamera = this.mCamera;
         if (mCamera == null) {
             return false;
         }
@@ -264,7 +263,7 @@ public class Flashlight_service extends Service{
 		       //Camera action
 	        
 	        //if the phone has a camera
-	        if (checkCameraHardware() == true){
+	        if (checkCameraHardware()){
 	            //try to access camera
 	             mCamera = getCameraInstance(this);
 	             //if camera was made available

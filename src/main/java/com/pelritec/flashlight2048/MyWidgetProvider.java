@@ -80,7 +80,7 @@ public class MyWidgetProvider extends AppWidgetProvider{
    			context.startService(intentService);
    		   }
    		   //from on to off and vice versa
-   		   flashOn = !flashOn? true : false;
+   		   flashOn = !flashOn;
    		 // Shows the image for the new state.
    		 toggleButtonImage(flashOn, intent, context);
    	   
