@@ -141,7 +141,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 	private void init(){
 
 		// led states from preferences
-		final SharedPreferences SP=getSharedPreferences("prefs", 0);
+		final SharedPreferences SP=getSharedPreferences("prefs", MODE_PRIVATE);
 		isSafetyOn=SP.getBoolean("ledsafety",false);
 		isMainlightOn=SP.getBoolean("mainlight",true);
 
@@ -325,7 +325,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				}
 
 				//Save in preferences
-				final SharedPreferences SP=getSharedPreferences("prefs", 0);
+				final SharedPreferences SP=getSharedPreferences("prefs", MODE_PRIVATE);
 				final SharedPreferences.Editor prefEditor=SP.edit();
 				prefEditor.putBoolean("mainlight",isMainlightOn);
 				prefEditor.commit();
@@ -360,7 +360,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 				}
 
 				//Save in preferences
-				final SharedPreferences SP=getSharedPreferences("prefs", 0);
+				final SharedPreferences SP=getSharedPreferences("prefs", MODE_PRIVATE);
 				final SharedPreferences.Editor prefEditor=SP.edit();
 				prefEditor.putBoolean("ledsafety",isSafetyOn);
 				prefEditor.commit();
@@ -387,7 +387,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			alertText=alerts[rand];
 			seenAlerts[rand]=true;
 			boolean isAllTrue=true;
-			for(int i=0;i<5;i++){
+			for(int i=0;i<seenAlerts.length;i++){
 				if(!seenAlerts[i]){
 					isAllTrue=false;
 				}
@@ -395,7 +395,7 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 			// Once all five have been shown, the flags, the alert_1/alert_2 switch and the
 			// drawer-open count all reset, so the next round starts again with alert_1.
 			if(isAllTrue){
-				for(int i=0;i<5;i++)
+				for(int i=0;i<seenAlerts.length;i++)
 					seenAlerts[i]=false;
 				futuristic_check=false;
 				futuristicCounter=0;
@@ -510,14 +510,14 @@ public class Flashlight_activity extends Activity implements SensorEventListener
 		final DisplayMetrics metrics=new DisplayMetrics();
 		d.getMetrics(metrics);
 		int width=metrics.widthPixels;
-		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH&&Build.VERSION.SDK_INT<17){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH&&Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1){
 			try{
 				final Method mGetRawW=Display.class.getMethod("getRawWidth");
 				width=(Integer)mGetRawW.invoke(d);
 			}catch(final Exception e){
 			}
 		}
-		if(Build.VERSION.SDK_INT>=17){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
 			try{
 				final Point realSize=new Point();
 				Display.class.getMethod("getRealSize", Point.class).invoke(d,realSize);

@@ -97,7 +97,7 @@ public class Flashlight_service extends Service{
          // while the screen is off.
          wl.acquire();
          //sharef preferences
-         SP = getSharedPreferences("prefs",0);  
+         SP = getSharedPreferences("prefs",MODE_PRIVATE);  
           
          // All three default to true, so until the first run has been recorded, flash and torch
          // mode are assumed.
@@ -110,7 +110,7 @@ public class Flashlight_service extends Service{
         	//check if torch is supported
         	
         	if (isTorchSupported()){
-        		SP= getSharedPreferences("prefs",0);
+        		SP= getSharedPreferences("prefs",MODE_PRIVATE);
     			Editor prefEditor = SP.edit();
     			prefEditor.putBoolean("firstRun", false);
     			prefEditor.putBoolean("torchSupported", true);
@@ -128,7 +128,7 @@ public class Flashlight_service extends Service{
         	//first time and flash is not supported
         	else{
         		FlashError();
-        		SP= getSharedPreferences("prefs",0);
+        		SP= getSharedPreferences("prefs",MODE_PRIVATE);
     			Editor prefEditor = SP.edit();
         		prefEditor.putBoolean("firstRun", false);
         		prefEditor.putBoolean("torchSupported", false);

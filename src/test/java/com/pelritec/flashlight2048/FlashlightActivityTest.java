@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
@@ -179,7 +180,7 @@ public class FlashlightActivityTest {
 	public void mainLightSettingIsSavedAndDecidesTheNextStart() {
 		final Flashlight_activity activity = start();
 		click(activity, R.id.set_mainlight);
-		assertFalse(app.getSharedPreferences("prefs", 0).getBoolean("mainlight", true));
+		assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("mainlight", true));
 		assertEquals(R.drawable.on_off, resId(activity, R.id.set_mainlight));
 		shadowOf(app).clearStartedServices();
 
@@ -191,7 +192,7 @@ public class FlashlightActivityTest {
 		assertEquals(R.drawable.off_off, resId(next, R.id.set_mainlight));
 
 		click(next, R.id.set_mainlight);
-		assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("mainlight", false));
+		assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("mainlight", false));
 		assertEquals(R.drawable.off_on, resId(next, R.id.set_mainlight));
 	}
 
@@ -200,7 +201,7 @@ public class FlashlightActivityTest {
 		final Flashlight_activity activity = start();
 		shadowOf(app).clearStartedServices();
 		click(activity, R.id.set_safety);
-		assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("ledsafety", false));
+		assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("ledsafety", false));
 		assertEquals(R.drawable.on_on, resId(activity, R.id.set_safety));
 		await(() -> shadowOf(getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 60000);
 
@@ -225,7 +226,7 @@ public class FlashlightActivityTest {
 		assertEquals(FLASH_OFF, nextServiceAction());
 
 		click(activity, R.id.set_safety);
-		assertFalse(app.getSharedPreferences("prefs", 0).getBoolean("ledsafety", true));
+		assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("ledsafety", true));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(300));
 		assertNull(nextServiceAction());
 	}

@@ -85,7 +85,7 @@ public class FlashlightServiceTest {
 	public void flashOnLightsWithANotificationAndFlashOffPutsItOut() {
 		final Flashlight_service service = command(Robolectric.setupService(Flashlight_service.class), FLASH_ON);
 
-		final SharedPreferences prefs = app.getSharedPreferences("prefs", 0);
+		final SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean("firstRun", true));
 		assertTrue(prefs.getBoolean("torchSupported", false));
 		assertFalse(prefs.getBoolean("torchMode", true));
@@ -124,7 +124,7 @@ public class FlashlightServiceTest {
 	public void torchCameraUsesTorchModeWithoutAutofocus() {
 		cameraWithFlashModes("off", "on", "torch");
 		final Flashlight_service service = command(Robolectric.setupService(Flashlight_service.class), FLASH_ON);
-		assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("torchMode", false));
+		assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("torchMode", false));
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, service.mCamera.getParameters().getFlashMode());
 		assertFalse(shadowOf(service.mCamera).hasRequestedAutoFocus());
 	}
@@ -133,7 +133,7 @@ public class FlashlightServiceTest {
 	public void cameraWithoutFlashIsRecordedAndNothingIsLit() {
 		cameraWithFlashModes("off");
 		final Flashlight_service service = command(Robolectric.setupService(Flashlight_service.class), FLASH_ON);
-		assertFalse(app.getSharedPreferences("prefs", 0).getBoolean("torchSupported", true));
+		assertFalse(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("torchSupported", true));
 		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, service.mCamera.getParameters().getFlashMode());
 		assertFalse(shadowOf(service.mCamera).hasRequestedAutoFocus());
 	}
