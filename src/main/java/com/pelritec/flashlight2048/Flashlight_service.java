@@ -329,11 +329,11 @@ public class Flashlight_service extends Service{
 	            KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 	            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	            boolean locked = km.inKeyguardRestrictedInputMode();
-	            String model = android.os.Build.MANUFACTURER;
+	            String manufacturer = Build.MANUFACTURER;
 	            //if lockscreen
 	                if(!pm.isScreenOn() && locked){
 	                	//HTC DEVICES
-	                    if(model.equals("HTC"))
+	                    if(manufacturer.equals("HTC"))
 	                    {
 	                    	if (torchSupported){
 	                    		//release camera and init it after
